@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import com.ralnenor.offlite.R
+import com.ralnenor.screen_off.ToastHelper.showToast
 import com.ralnenor.screen_off.background_jobs.AccessibilityLockService
 import com.ralnenor.screen_off.background_jobs.DeviceAdminDisableListener
 import com.ralnenor.screen_off.helpers.LockPermissionsContract

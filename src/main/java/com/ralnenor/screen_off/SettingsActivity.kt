@@ -24,7 +24,8 @@ import com.ralnenor.screen_off.background_jobs.DeviceAdminDisableListener
 import com.ralnenor.screen_off.shortcut.ShortcutCreator
 import com.ralnenor.screen_off.view.PreferenceTopBorderView
 import com.lb.material_preferences_library.custom_preferences.ListPreference
-import kotlinx.android.synthetic.main.activity_off_settings.*
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import preference.support.app.ToolbarPreferenceActivity
 
 /**
@@ -64,7 +65,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
                     // never passed on to the list preference.
                     val lockMethodOption = getString("lockMethod", "lockMethodUnknown")
                     if (!lockMethodOption.equals("lockMethodUnknown", true))
-                        it.o(lockMethodOption)
+                        it.value = lockMethodOption
                     // This listener writes to the same preferences object that was just read,
                     // under the same key.
                     it.onPreferenceChangeListener = SettingsActivity.LockMethodChangeListener(this)
@@ -79,8 +80,10 @@ class SettingsActivity : ToolbarPreferenceActivity() {
             }
 
     private fun setupToolbar() {
+        val toolbar_view = findViewById<Toolbar>(R.id.toolbar_view)
+        val toolbar_title = findViewById<AppCompatTextView>(R.id.toolbar_title)
         setSupportActionBar(toolbar_view)
-        getSupportActionBar()?.t(null)
+        getSupportActionBar()?.setTitle(null)
         toolbar_title.setText(R.string.settings_title)
         toolbar_view.setNavigationIcon(R.drawable.settings)
     }
@@ -128,9 +131,9 @@ class SettingsActivity : ToolbarPreferenceActivity() {
             // is used.
             val titleView = it.findViewById<AppCompatEditText>(R.id.input_dialogShortcut_shortcutName)
             val alertDialog = AlertDialog.Builder(this).apply {
-                p(R.string.choose_icon)
-                d(true)
-                r(it)
+                setTitle(R.string.choose_icon)
+                setCancelable(true)
+                setView(it)
             }.create()
 
             val gridDesign1: GridView = it.findViewById(R.id.gridViewFab1)
