@@ -19,13 +19,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import com.ralnenor.offlite.R
 import com.ralnenor.screen_off.background_jobs.DeviceAdminDisableListener
 import com.ralnenor.screen_off.shortcut.ShortcutCreator
 import com.ralnenor.screen_off.view.PreferenceTopBorderView
 import com.lb.material_preferences_library.custom_preferences.ListPreference
-import androidx.appcompat.widget.AppCompatTextView
-import androidx.appcompat.widget.Toolbar
 import preference.support.app.ToolbarPreferenceActivity
 
 /**
