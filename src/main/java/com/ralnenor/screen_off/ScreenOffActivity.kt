@@ -138,9 +138,9 @@ class ScreenOffActivity : AppCompatActivity(), LockPermissionsContract {
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(intent, 1)
         })
-        //  On dismissed dialog do finish() on ScreenOffActivity
+        //  On dismissed dialog do finish() on ScreenOffActivity, unless OK opened the admin screen
         builder.setOnDismissListener {
-            finish()
+            if (!awaitingPermission) finish()
         }
         val dialog = builder.create()
         // and show dialog

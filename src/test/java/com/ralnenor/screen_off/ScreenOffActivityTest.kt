@@ -19,6 +19,7 @@ import com.ralnenor.screen_off.background_jobs.AccessibilityLockService
 import com.ralnenor.screen_off.background_jobs.DeviceAdminDisableListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,6 +94,8 @@ class ScreenOffActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // The dismissed dialog leaves the activity open for the admin screen's result.
+        assertFalse(granted.isFinishing)
         val request = shadowOf(granted).nextStartedActivityForResult
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.action)
         assertEquals(admin, request.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
