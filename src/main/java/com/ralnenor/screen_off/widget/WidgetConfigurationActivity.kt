@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar
 import com.ralnenor.offlite.R
 import com.ralnenor.screen_off.AppComponent
 import com.ralnenor.screen_off.IconAdapter
-import com.ralnenor.screen_off.LockViewIds
 import com.ralnenor.screen_off.ScreenOffActivity
 import com.ralnenor.screen_off.view.ResizingGridView
 import java.util.HashMap
@@ -64,12 +63,12 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(findViewCached(LockViewIds.toolbar_view) as Toolbar)
+        setSupportActionBar(findViewCached(R.id.toolbar_view) as Toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setTitle(null)
         }
-        (findViewCached(LockViewIds.toolbar_title) as AppCompatTextView).setText(R.string.widget_label)
-        (findViewCached(LockViewIds.toolbar_view) as Toolbar).setNavigationIcon(R.drawable.widget_icon)
+        (findViewCached(R.id.toolbar_title) as AppCompatTextView).setText(R.string.widget_label)
+        (findViewCached(R.id.toolbar_view) as Toolbar).setNavigationIcon(R.drawable.widget_icon)
     }
 
     /**
@@ -100,8 +99,8 @@ class WidgetConfigurationActivity : AppCompatActivity() {
             resources4[i] = iconSet4.getResourceId(i, -1)
         }
         iconSet4.recycle()
-        (findViewCached(LockViewIds.gridView) as ResizingGridView).adapter = IconAdapter(this, resources1)
-        (findViewCached(LockViewIds.gridView) as ResizingGridView).onItemClickListener =
+        (findViewCached(R.id.gridView) as ResizingGridView).adapter = IconAdapter(this, resources1)
+        (findViewCached(R.id.gridView) as ResizingGridView).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 remoteViews.setImageViewResource(R.id.imageWidget, resources1[position])
                 // The stored value is one flat index across the three icon sets. Set 1 positions
@@ -118,8 +117,8 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_OK, resultValue)
                 finish()
             }
-        (findViewCached(LockViewIds.gridView2) as ResizingGridView).adapter = IconAdapter(this, resources2)
-        (findViewCached(LockViewIds.gridView2) as ResizingGridView).onItemClickListener =
+        (findViewCached(R.id.gridView2) as ResizingGridView).adapter = IconAdapter(this, resources2)
+        (findViewCached(R.id.gridView2) as ResizingGridView).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 remoteViews.setImageViewResource(R.id.imageWidget, resources2[position])
                 // Offset by the size of set 1. For example, with 8 icons in set 1, position 2 here
@@ -133,8 +132,8 @@ class WidgetConfigurationActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_OK, resultValue)
                 finish()
             }
-        (findViewCached(LockViewIds.gridView3) as ResizingGridView).adapter = IconAdapter(this, resources4)
-        (findViewCached(LockViewIds.gridView3) as ResizingGridView).onItemClickListener =
+        (findViewCached(R.id.gridView3) as ResizingGridView).adapter = IconAdapter(this, resources4)
+        (findViewCached(R.id.gridView3) as ResizingGridView).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
                 remoteViews.setImageViewResource(R.id.imageWidget, resources4[position])
                 // Offset by both earlier sets. WidgetProvider decodes in the same order, so the
