@@ -15,10 +15,6 @@ class AppComponent private constructor(private val application: Context) {
 
     fun sharedPreferences(): SharedPreferences = preferenceStore
 
-    fun preferences(): SharedPreferences = preferenceStore
-
-    fun getPreferences(): SharedPreferences = preferenceStore
-
     companion object {
         private var instance: AppComponent? = null
 
@@ -29,7 +25,5 @@ class AppComponent private constructor(private val application: Context) {
         fun getInstance(context: Context): AppComponent = context.applicationContext.let { app ->
             instance?.takeIf { it.application === app } ?: AppComponent(app).also { instance = it }
         }
-
-        fun getComponent(context: Context): AppComponent = getInstance(context)
     }
 }

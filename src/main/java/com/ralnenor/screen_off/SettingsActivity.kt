@@ -59,8 +59,8 @@ class SettingsActivity : ToolbarPreferenceActivity() {
 
     private fun setupLockMethodPreference() =
         (findPreference("listPreferenceLockmethod") as ListPreference).let {
-            (AppComponent.getInstance(applicationContext) as AppComponent)
-                .getPreferences().run {
+            AppComponent.getInstance(applicationContext)
+                .sharedPreferences().run {
                     // A missing key yields "lockMethodUnknown", which is matched ignoring case and
                     // never passed on to the list preference.
                     val lockMethodOption = getString("lockMethod", "lockMethodUnknown")

@@ -76,7 +76,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
      */
     @SuppressLint("ApplySharedPref")
     private fun setupGrids() {
-        val prefs = AppComponent.getComponent(applicationContext).preferences()
+        val prefs = AppComponent.getInstance(applicationContext).sharedPreferences()
         val remoteViews = RemoteViews("com.ralnenor.offlite", R.layout.layout_appwidget)
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val appWidgetPendingIntent = launchPendingIntent

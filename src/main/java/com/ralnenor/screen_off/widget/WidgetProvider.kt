@@ -36,7 +36,7 @@ class WidgetProvider : AppWidgetProvider() {
 
         for (i in appWidgetIds) {
             val remoteViews = RemoteViews("com.ralnenor.offlite", R.layout.layout_appwidget)
-            val preferences = AppComponent.getComponent(context.applicationContext).preferences()
+            val preferences = AppComponent.getInstance(context.applicationContext).sharedPreferences()
             // An unconfigured widget defaults to 0, the first icon of set 1. For example, with
             // sets of 8 and 6 icons, a stored 15 selects set 4, index 1.
             val preference = preferences.getInt("widgetId_$i", 0)
