@@ -54,7 +54,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
         setupUninstallPreference()
         // From API 28 up, this preference gets no change listener, so choosing an entry there
         // never updates "lockMethod".
-        if (Build.VERSION.SDK_INT < 28) setupLockMethodPreference()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) setupLockMethodPreference()
     }
 
     private fun setupLockMethodPreference() =
@@ -68,7 +68,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
                         it.value = lockMethodOption
                     // This listener writes to the same preferences object that was just read,
                     // under the same key.
-                    it.onPreferenceChangeListener = SettingsActivity.LockMethodChangeListener(this)
+                    it.onPreferenceChangeListener = LockMethodChangeListener(this)
                 }
         }
 
@@ -80,12 +80,12 @@ class SettingsActivity : ToolbarPreferenceActivity() {
             }
 
     private fun setupToolbar() {
-        val toolbar_view = findViewById<Toolbar>(R.id.toolbar_view)
-        val toolbar_title = findViewById<AppCompatTextView>(R.id.toolbar_title)
-        setSupportActionBar(toolbar_view)
+        val toolbarView = findViewById<Toolbar>(R.id.toolbar_view)
+        val toolbarTitle = findViewById<AppCompatTextView>(R.id.toolbar_title)
+        setSupportActionBar(toolbarView)
         getSupportActionBar()?.setTitle(null)
-        toolbar_title.setText(R.string.settings_title)
-        toolbar_view.setNavigationIcon(R.drawable.settings)
+        toolbarTitle.setText(R.string.settings_title)
+        toolbarView.setNavigationIcon(R.drawable.settings)
     }
 
     private fun setupUninstallPreference() =
@@ -232,7 +232,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
      * Stores the chosen entry under "lockMethod", the key setupLockMethodPreference reads back. A
      * non-String value throws on the cast.
      */
-    private class LockMethodChangeListener constructor(
+    private class LockMethodChangeListener(
         private val preferences: SharedPreferences
     ) : Preference.OnPreferenceChangeListener {
 
