@@ -24,11 +24,11 @@ class DeviceAdminDisableListener : DeviceAdminReceiver() {
         )
         // Once admin rights are gone, this opens the system uninstall prompt for the app's own
         // package.
-        val intent2 = Intent(Intent.ACTION_DELETE, Uri.parse("package:com.ralnenor.offlite")).apply {
+        val uninstallIntent = Intent(Intent.ACTION_DELETE, Uri.parse("package:com.ralnenor.offlite")).apply {
             // A receiver context has no task of its own, so starting an activity from here needs
             // FLAG_ACTIVITY_NEW_TASK.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
-        context.startActivity(intent2)
+        context.startActivity(uninstallIntent)
     }
 }

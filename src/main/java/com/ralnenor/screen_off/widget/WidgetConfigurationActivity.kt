@@ -47,9 +47,9 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     }
 
     private fun readWidgetId() {
-        val mExtras = this.intent.extras
-        if (mExtras != null) {
-            appWidgetId = mExtras.getInt(
+        val extras = this.intent.extras
+        if (extras != null) {
+            appWidgetId = extras.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID
             )

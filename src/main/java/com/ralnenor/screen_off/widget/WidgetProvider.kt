@@ -34,18 +34,18 @@ class WidgetProvider : AppWidgetProvider() {
         }
         iconSet4.recycle()
 
-        for (i in appWidgetIds) {
+        for (appWidgetId in appWidgetIds) {
             val remoteViews = RemoteViews("com.ralnenor.offlite", R.layout.layout_appwidget)
             val preferences = AppComponent.getInstance(context.applicationContext).sharedPreferences()
             // An unconfigured widget defaults to 0, the first icon of set 1. For example, with
             // sets of 8 and 6 icons, a stored 15 selects set 4, index 1.
-            val preference = preferences.getInt("widgetId_$i", 0)
+            val iconIndex = preferences.getInt("widgetId_$appWidgetId", 0)
             // The stored index runs across the three icon sets one after another
             remoteViews.setImageViewResource(
                 R.id.imageWidget,
-                if (preference < resources1.size) resources1[preference]
-                else if (preference < resources1.size + resources2.size) resources2[preference - resources1.size]
-                else resources4[preference - resources2.size - resources1.size]
+                if (iconIndex < resources1.size) resources1[iconIndex]
+                else if (iconIndex < resources1.size + resources2.size) resources2[iconIndex - resources1.size]
+                else resources4[iconIndex - resources2.size - resources1.size]
             )
             // The same request code and intent are used for every widget, so all of them share one
             // PendingIntent.
@@ -64,7 +64,7 @@ class WidgetProvider : AppWidgetProvider() {
             remoteViews.setOnClickPendingIntent(R.id.imageWidget, appWidgetPendingIntent)
             // Each id in appWidgetIds gets its own stored icon, but they all share one launch
             // action.
-            appWidgetManager.updateAppWidget(i, remoteViews)
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
     }
 }
