@@ -1,7 +1,7 @@
 package com.ralnenor.screen_off
 
 import android.app.Application
-import b.b.a.b_2.f
+import com.ralnenor.screen_off.helpers.LocaleHelper
 import com.ralnenor.screen_off.helpers.resolveLanguage
 import java.util.Locale
 
@@ -10,6 +10,6 @@ class ScreenOffApp : Application() {
         super.onCreate()
         // We prepare our saved language
         val currentLanguage = resolveLanguage(this, AppComponent.getInstance(this).sharedPreferences())
-        f.c(this, Locale(currentLanguage))
+        LocaleHelper.setLocale(this, Locale(currentLanguage))
     }
 }
